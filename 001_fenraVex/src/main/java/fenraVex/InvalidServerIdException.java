@@ -1,0 +1,12 @@
+package fenraVex;
+
+@SuppressWarnings("serial")
+public class InvalidServerIdException extends Exception 
+{
+	
+	public InvalidServerIdException(String message)
+	{
+		super(message);
+	}
+	
+}
