@@ -10,10 +10,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 
 public class lqtServer {
   private static final String VERSION = "lqtjava stand-in 1.0";
@@ -22,7 +20,6 @@ public class lqtServer {
   private serverStatus status = serverStatus.ssUninitialized;
   private String lastError = "";
   private final Map<String, String> options = new HashMap<String, String>();
-  private final Set<Integer> sessions = new HashSet<Integer>();
   private int lastSession = 0;
 
   public static lqtServer create() {
@@ -48,7 +45,6 @@ public class lqtServer {
   public void shutdown() {
     repository = null;
     status = serverStatus.ssUninitialized;
-    sessions.clear();
   }
 
   public serverStatus getStatus() {
@@ -102,12 +98,11 @@ public class lqtServer {
   }
 
   public int open() {
-    sessions.add(++lastSession);
-    return lastSession;
+    return ++lastSession;
   }
 
   public void close(int session) {
-    sessions.remove(session);
+    // sessions hold no state in the stand-in
   }
 
   public void process(lqtInputRecord rec, lqtProcessList lst, lqtProcessResult res) {
