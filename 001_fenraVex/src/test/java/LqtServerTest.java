@@ -13,8 +13,10 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,11 +31,16 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
+
+import fenraVex.FenraVex;
 
 public class LqtServerTest
 {
 	@Rule
 	public TemporaryFolder repository = new TemporaryFolder();
+	@Rule
+	public Timeout timeout = Timeout.seconds(60);
 
 	private final List<String> serverIds = new ArrayList<String>();
 	private String path;
@@ -121,6 +128,27 @@ public class LqtServerTest
 	}
 
 	@Test
+	public void createsAndDestroysServersConcurrently() throws Exception
+	{
+		List<String> failures = Collections.synchronizedList(new ArrayList<String>());
+		List<Thread> threads = new ArrayList<Thread>();
+		for (int t = 0; t < 8; t++)
+			threads.add(new Thread(() -> {
+				for (int i = 0; i < 5000; i++)
+					try {
+						String id = new JSONObject(new FenraVex().create(new JSONObject().put("path", path))).getString("ServerId");
+						new FenraVex(id).destroy();
+					} catch (Exception e) {
+						failures.add(e.toString());
+					}
+			}));
+		threads.forEach(Thread::start);
+		for (Thread thread : threads)
+			thread.join();
+		assertEquals("[]", failures.toString());
+	}
+
+	@Test
 	public void createFailsWithoutPathOrFolder() throws Exception
 	{
 		JSONObject noPath = get("/").json();
@@ -151,6 +179,8 @@ public class LqtServerTest
 
 		JSONObject byDefault = post("/" + id + "/process", "{\"lqtInputRecord\":{\"City\":\"Bonn\"}}").json();
 		assertEquals("BONN", byDefault.getJSONArray("results").getJSONObject(0).getJSONObject("City").getString("Value"));
+
+		assertEquals("Verify", new FenraVex().deparam(Map.of("lqtProcessList[]", new String[] { "Verify" })).getJSONArray("lqtProcessList").getString(0));
 	}
 
 	@Test
@@ -232,6 +262,23 @@ public class LqtServerTest
 		String other = createServer();
 		assertEquals("OK", post("/" + other + "/shutdown", "{}").json().getString("status"));
 		assertEquals(400, post("/" + other + "/process", "{}").status);
+
+		// a process call that waited on the server's lock while it was destroyed finds it gone
+		String waited = createServer();
+		FenraVex waiting = new FenraVex(waited);
+		JSONObject request = new JSONObject("{\"lqtInputRecord\":{\"City\":\"Bonn\"}}");
+		String[] late = new String[1];
+		Thread waiter = new Thread(() -> late[0] = waiting.process(request));
+		Field locks = FenraVex.class.getDeclaredField("serverLockMap");
+		locks.setAccessible(true);
+		synchronized (((Map<?, ?>) locks.get(null)).get(waited)) {
+			waiter.start();
+			while (waiter.getState() != Thread.State.BLOCKED)
+				Thread.yield();
+			get("/" + waited + "/destroy");
+		}
+		waiter.join();
+		assertTrue(new JSONObject(late[0]).getString("ErrorMessage").contains("not exist"));
 	}
 
 	@Test
@@ -246,6 +293,9 @@ public class LqtServerTest
 		assertEquals("DE", status.getJSONObject("lqtServerOptions").getString("Country"));
 
 		assertEquals("OK", post("/option", "{\"Language\":\"en\"}").json().getString("status"));
+		// requests whose options can't be restored still hand their servers back to the pool
+		for (int i = 0; i < 2; i++)
+			assertEquals(500, post("/process", "{\"lqtInputRecord\":{\"City\":\"Bonn\"},\"lqtServerOptions\":\"Language\"}").status);
 		assertEquals("en", get("/option/Language").json().getString("Language"));
 		assertFalse(get("/version").json().getString("Version").isEmpty());
 		assertEquals("Germany", get("/readregistry", "tablename", "Country", "key", "DE").json().getString("content"));

@@ -25,32 +25,35 @@ public class DrabevioServerPool
 	{
 		try
 		{
-			if (!initiatePool)
-			{			
-				poolSize = Integer.parseInt(createServerObj.getString("poolSize"));
+			synchronized (DrabevioServerPool.class)
+			{
+				if (!initiatePool)
+				{			
+					poolSize = Integer.parseInt(createServerObj.getString("poolSize"));
 								
-				lqtServerPool = new LinkedBlockingQueue<String>(poolSize);
+					lqtServerPool = new LinkedBlockingQueue<String>(poolSize);
 				
-				for ( int i = 0; i < poolSize; i++ )
-				{
-					FenraVex lqt = new FenraVex();
+					for ( int i = 0; i < poolSize; i++ )
+					{
+						FenraVex lqt = new FenraVex();
 				
-					String create_server_result = lqt.create(createServerObj);
+						String create_server_result = lqt.create(createServerObj);
 					
-					JSONObject server_obj = new JSONObject(create_server_result);
+						JSONObject server_obj = new JSONObject(create_server_result);
 					
-					if ( !server_obj.has("status") || !server_obj.getString("status").equals("OK") || !server_obj.has("ServerId") )
-						throw new Exception("Server not successfully created in server pool. (" + server_obj.toString() + ")");
+						if ( !server_obj.has("status") || !server_obj.getString("status").equals("OK") || !server_obj.has("ServerId") )
+							throw new Exception("Server not successfully created in server pool. (" + server_obj.toString() + ")");
 					
-					lqtServerPool.offer(server_obj.getString("ServerId"));
+						lqtServerPool.offer(server_obj.getString("ServerId"));
+					}
+				
+					if ( createServerObj.has("lqtServerOptions") )
+					{
+						poolServerOptions = createServerObj.getJSONObject("lqtServerOptions");
+					}
+				
+					initiatePool = true;
 				}
-				
-				if ( createServerObj.has("lqtServerOptions") )
-				{
-					poolServerOptions = createServerObj.getJSONObject("lqtServerOptions");
-				}
-				
-				initiatePool = true;
 			}
 		}
 		catch (Exception e)
@@ -93,12 +96,16 @@ public class DrabevioServerPool
 		for ( int i = 0; i < poolSize; i++ )
 		{
 			String serverId = lqtServerPool.take();
-		
-			FenraVex lqtServiceObj = new FenraVex(serverId);
+			try
+			{
+				FenraVex lqtServiceObj = new FenraVex(serverId);
 			
-			retval = lqtServiceObj.setOptions(inputOptions);
-			
-			lqtServerPool.add(serverId);
+				retval = lqtServiceObj.setOptions(inputOptions);
+			}
+			finally
+			{
+				lqtServerPool.add(serverId);
+			}
 		}
 		
 		return retval;
@@ -109,12 +116,16 @@ public class DrabevioServerPool
 		String retval = "";
 		
 		String serverId = lqtServerPool.take();
-			
-		FenraVex lqtServiceObj = new FenraVex(serverId);
+		try
+		{
+			FenraVex lqtServiceObj = new FenraVex(serverId);
 		
-		retval = lqtServiceObj.getVersion();
-		
-		lqtServerPool.add(serverId);
+			retval = lqtServiceObj.getVersion();
+		}
+		finally
+		{
+			lqtServerPool.add(serverId);
+		}
 		
 		return retval;
 	}
@@ -139,12 +150,16 @@ public class DrabevioServerPool
 		String retval = "";
 		
 		String serverId = lqtServerPool.take();
-			
-		FenraVex lqtServiceObj = new FenraVex(serverId);
+		try
+		{
+			FenraVex lqtServiceObj = new FenraVex(serverId);
 		
-		retval = lqtServiceObj.readRegistry(tableName,key);
-		
-		lqtServerPool.add(serverId);
+			retval = lqtServiceObj.readRegistry(tableName,key);
+		}
+		finally
+		{
+			lqtServerPool.add(serverId);
+		}
 		
 		return retval;
 	}
@@ -204,10 +219,9 @@ public class DrabevioServerPool
 	{
 		String retval = "";
 		
+		String serverId = lqtServerPool.take();
 		try
 		{
-			String serverId = lqtServerPool.take();
-			
 			FenraVex lqtServiceObj = new FenraVex(serverId);
 			
 			retval = lqtServiceObj.process(requestObj);
@@ -237,14 +251,16 @@ public class DrabevioServerPool
 
 				lqtServiceObj.setOptions(lqtServerOptionsObj);
 			}
-			
-			lqtServerPool.add(serverId);
 
 			return retval;
 		}
 		catch (Exception e)
 		{
 			throw e;
+		}
+		finally
+		{
+			lqtServerPool.add(serverId);
 		}
 	}	
 }

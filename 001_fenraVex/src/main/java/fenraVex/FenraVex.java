@@ -9,10 +9,10 @@ import com.drabevio.lqtServer;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,8 +22,8 @@ public class FenraVex {
     static {
         System.loadLibrary("lqtjava");
     }
-    static HashMap<String, lqtServer> lqtServerMap = new HashMap<String, lqtServer>();
-    static HashMap<String, Object> serverLockMap = new HashMap<String, Object>();
+    static ConcurrentHashMap<String, lqtServer> lqtServerMap = new ConcurrentHashMap<String, lqtServer>();
+    static ConcurrentHashMap<String, Object> serverLockMap = new ConcurrentHashMap<String, Object>();
     static int currServerId = new Integer(0);
     private static final SecureRandom serverIdRandom = new SecureRandom();
     private String serverId;
@@ -54,11 +54,10 @@ public class FenraVex {
                 currServerId = serverIdRandom.nextInt(Integer.MAX_VALUE);
                 id = Integer.toString(currServerId);
             }
-            while(serverLockMap.containsKey(id));
+            while(serverLockMap.putIfAbsent(id, new Object()) != null);
             if(lqtServerMap.containsKey(id)) {
                 throw new InvalidServerIdException("Server ID already exists.");
             }
-            serverLockMap.put(id, new Object());
             lqtServer srv = lqtServer.create();
             lqtServerMap.put(id, srv);
             
@@ -88,6 +87,9 @@ public class FenraVex {
             else {
                 result.put("status", srv.getStatus().toString());
                 result.put("ErrorMessage", srv.getLastError().toString());
+                lqtServer.destroy(srv);
+                lqtServerMap.remove(id);
+                serverLockMap.remove(id);
             }
         }
         catch(Exception e) {
@@ -117,6 +119,7 @@ public class FenraVex {
         }
         catch(Exception e) {
             System.out.println("Exception: " + e);
+            return "{\"status\": \"error\", \"ErrorMessage\": " + JSONObject.quote(String.valueOf(e)) + "}";
         }
         
         return result.toString();
@@ -196,6 +199,8 @@ public class FenraVex {
         JSONObject result = new JSONObject();
         try {
             synchronized(serverLockMap.get(serverId)) {
+                if(!lqtServerMap.containsKey(serverId))
+                    throw new InvalidServerIdException("Server ID not exist.");
                 Iterator iter = lqtServerOptionsObj.keys();
                 while(iter.hasNext()) {
                     String key = (String) iter.next();
@@ -223,6 +228,8 @@ public class FenraVex {
         JSONObject result = new JSONObject();
         try {
             synchronized(serverLockMap.get(serverId)) {
+                if(!lqtServerMap.containsKey(serverId))
+                    throw new InvalidServerIdException("Server ID not exist.");
                 srv.log(lqtServerLogObj.getString("msg"));
                 if(srv.getStatus().swigValue() == 0){
                     result.put("status", "OK");
@@ -243,6 +250,8 @@ public class FenraVex {
         JSONObject result = new JSONObject();
         try {
             synchronized(serverLockMap.get(serverId)) {
+                if(!lqtServerMap.containsKey(serverId))
+                    throw new InvalidServerIdException("Server ID not exist.");
                 String content = srv.readRegistry(tableName, key);
                 if(srv.getStatus().swigValue() == 0){
                     result.put("status", "OK");
@@ -350,7 +359,7 @@ public class FenraVex {
                 if (startPos>=0) {
                     // turn "a[b][c]" into "a][b][c" so it splits into a, b, c
                     String keys = key.substring(0,startPos) + "]" + key.substring(startPos, key.lastIndexOf("]"));
-                    String keyArr[] = keys.split("\\]\\[");
+                    String keyArr[] = keys.split("\\]\\[", -1);
                     
                     ArrayList<String> keyList = new ArrayList<String>(Arrays.asList(keyArr));
                     result = deparamGetObj(result, keyList, value);
@@ -371,6 +380,8 @@ public class FenraVex {
         JSONObject result = new JSONObject();
         try {
             synchronized(serverLockMap.get(serverId)) {
+                if(!lqtServerMap.containsKey(serverId))
+                    throw new InvalidServerIdException("Server ID not exist.");
                 
                 int session = srv.open();
                 JSONObject lqtServerOptionsObj = new JSONObject();
@@ -389,10 +400,9 @@ public class FenraVex {
                 lqtInputRecord rec = lqtInputRecord.create();
                 // c-- Create result object
                 lqtProcessResult res = lqtProcessResult.create();
+                // c-- Create process list and add entry
+                lqtProcessList lst = lqtProcessList.create();
                 try {
-                    // c-- Create process list and add entry
-                    lqtProcessList lst = lqtProcessList.create();
-                    
                     JSONObject lqtInputRecordObj= new JSONObject();
 
                     if (requestObj.has("lqtInputRecord")) {
@@ -503,12 +513,13 @@ public class FenraVex {
                     }
                     String jsonString = output.toString();
                     jsonOutput = jsonString;
-                    // c-- Clean up
-                    lqtProcessList.destroy(lst);
                 }
                 catch(Exception e) {
                     System.out.println("Exception: [process-in] " + e);
+                    jsonOutput = "{\"status\": \"error\", \"ErrorMessage\": " + JSONObject.quote(String.valueOf(e)) + "}";
                 }
+                // c-- Clean up
+                lqtProcessList.destroy(lst);
                 srv.close(session);
                 lqtInputRecord.destroy(rec);
                 lqtProcessResult.destroy(res);
@@ -516,6 +527,7 @@ public class FenraVex {
         }
         catch(Exception e) {
             System.out.println("Exception: [process-out] " + e);
+            jsonOutput = "{\"status\": \"error\", \"ErrorMessage\": " + JSONObject.quote(String.valueOf(e)) + "}";
         }
         return jsonOutput;          
     }
