@@ -1,21 +1,16 @@
-/* Stand-in for the lqtjava engine's options of one process. */
+/* Stand-in for the lqtjava engine's options of one process; the stand-in's Verify process takes none. */
 package com.drabevio;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 public class lqtProcessOptions {
-  final Map<String, String> values = new LinkedHashMap<String, String>();
-
   public static lqtProcessOptions create() {
     return new lqtProcessOptions();
   }
 
   public static void destroy(lqtProcessOptions opts) {
-    opts.values.clear();
+    // holds no state in the stand-in
   }
 
   public void set(String key, String value) {
-    values.put(key, value);
+    // no process of the stand-in reads options
   }
 }
