@@ -23,42 +23,35 @@ public class DrabevioServerPool
 	
 	public DrabevioServerPool(JSONObject createServerObj) throws Exception
 	{
-		try
+		synchronized (DrabevioServerPool.class)
 		{
-			synchronized (DrabevioServerPool.class)
-			{
-				if (!initiatePool)
-				{			
-					poolSize = Integer.parseInt(createServerObj.getString("poolSize"));
+			if (!initiatePool)
+			{			
+				poolSize = Integer.parseInt(createServerObj.getString("poolSize"));
 								
-					lqtServerPool = new LinkedBlockingQueue<String>(poolSize);
+				lqtServerPool = new LinkedBlockingQueue<String>(poolSize);
 				
-					for ( int i = 0; i < poolSize; i++ )
-					{
-						FenraVex lqt = new FenraVex();
+				for ( int i = 0; i < poolSize; i++ )
+				{
+					FenraVex lqt = new FenraVex();
 				
-						String create_server_result = lqt.create(createServerObj);
+					String create_server_result = lqt.create(createServerObj);
 					
-						JSONObject server_obj = new JSONObject(create_server_result);
+					JSONObject server_obj = new JSONObject(create_server_result);
 					
-						if ( !server_obj.has("status") || !server_obj.getString("status").equals("OK") || !server_obj.has("ServerId") )
-							throw new Exception("Server not successfully created in server pool. (" + server_obj.toString() + ")");
+					if ( !server_obj.has("status") || !server_obj.getString("status").equals("OK") || !server_obj.has("ServerId") )
+						throw new Exception("Server not successfully created in server pool. (" + server_obj.toString() + ")");
 					
-						lqtServerPool.offer(server_obj.getString("ServerId"));
-					}
-				
-					if ( createServerObj.has("lqtServerOptions") )
-					{
-						poolServerOptions = createServerObj.getJSONObject("lqtServerOptions");
-					}
-				
-					initiatePool = true;
+					lqtServerPool.offer(server_obj.getString("ServerId"));
 				}
+				
+				if ( createServerObj.has("lqtServerOptions") )
+				{
+					poolServerOptions = createServerObj.getJSONObject("lqtServerOptions");
+				}
+				
+				initiatePool = true;
 			}
-		}
-		catch (Exception e)
-		{
-			throw e;
 		}
 	}	
 	
@@ -253,10 +246,6 @@ public class DrabevioServerPool
 			}
 
 			return retval;
-		}
-		catch (Exception e)
-		{
-			throw e;
 		}
 		finally
 		{

@@ -5,6 +5,8 @@ import com.drabevio.lqtProcessList;
 import com.drabevio.lqtProcessOptions;
 import com.drabevio.lqtProcessResult;
 import com.drabevio.lqtServer;
+import com.drabevio.processStatus;
+import com.drabevio.serverStatus;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -24,7 +26,7 @@ public class FenraVex {
     }
     static ConcurrentHashMap<String, lqtServer> lqtServerMap = new ConcurrentHashMap<String, lqtServer>();
     static ConcurrentHashMap<String, Object> serverLockMap = new ConcurrentHashMap<String, Object>();
-    static int currServerId = new Integer(0);
+    static int currServerId = 0;
     private static final SecureRandom serverIdRandom = new SecureRandom();
     private String serverId;
     private lqtServer srv;
@@ -80,7 +82,7 @@ public class FenraVex {
                 setOptions(createServerObj.getJSONObject("lqtServerOptions"));
             }
             
-            if(srv.getStatus().swigValue() == 0) {
+            if(srv.getStatus().swigValue() == serverStatus.ssOK.swigValue()) {
                 result.put("status","OK");
                 result.put("ServerId", id);
             }
@@ -142,7 +144,7 @@ public class FenraVex {
         JSONObject result = new JSONObject();
         try {
             String message = srv.getLastError();
-            if(srv.getStatus().swigValue() == 0){
+            if(srv.getStatus().swigValue() == serverStatus.ssOK.swigValue()){
                 result.put("status", "OK");
                 result.put("LastError", message);
             } else {
@@ -163,7 +165,7 @@ public class FenraVex {
         JSONObject result = new JSONObject();
         try {
             String message = srv.getVersion();
-            if(srv.getStatus().swigValue() == 0){
+            if(srv.getStatus().swigValue() == serverStatus.ssOK.swigValue()){
                 result.put("status", "OK");
                 result.put("Version", message);
             } else {
@@ -181,7 +183,7 @@ public class FenraVex {
         JSONObject result = new JSONObject();
         try {
             String message = srv.getOption(optionName);
-            if(srv.getStatus().swigValue() == 0){
+            if(srv.getStatus().swigValue() == serverStatus.ssOK.swigValue()){
                 result.put("status", "OK");
                 result.put("OptionValue", message);
             } else {
@@ -208,7 +210,7 @@ public class FenraVex {
 
                     srv.setOption(key, value);
                 }
-                if(srv.getStatus().swigValue() == 0){
+                if(srv.getStatus().swigValue() == serverStatus.ssOK.swigValue()){
                     result.put("status", "OK");
                 }
                 else {
@@ -231,7 +233,7 @@ public class FenraVex {
                 if(!lqtServerMap.containsKey(serverId))
                     throw new InvalidServerIdException("Server ID not exist.");
                 srv.log(lqtServerLogObj.getString("msg"));
-                if(srv.getStatus().swigValue() == 0){
+                if(srv.getStatus().swigValue() == serverStatus.ssOK.swigValue()){
                     result.put("status", "OK");
                 }
                 else {
@@ -253,7 +255,7 @@ public class FenraVex {
                 if(!lqtServerMap.containsKey(serverId))
                     throw new InvalidServerIdException("Server ID not exist.");
                 String content = srv.readRegistry(tableName, key);
-                if(srv.getStatus().swigValue() == 0){
+                if(srv.getStatus().swigValue() == serverStatus.ssOK.swigValue()){
                     result.put("status", "OK");
                     result.put("content", content);
                 }
@@ -324,16 +326,10 @@ public class FenraVex {
                 
                 keyList.remove(0);
                 if (nextKey.equals("")) {
-                    JSONArray subResult = new JSONArray();
-                    JSONArray newSubResult = new JSONArray();
-                    newSubResult = deparamGetObj(subResult, keyList, value);
-                    result.put(newSubResult);
+                    result.put(deparamGetObj(new JSONArray(), keyList, value));
                 }
                 else {
-                    JSONObject subResult = new JSONObject();
-                    JSONObject newSubResult = new JSONObject();
-                    newSubResult = deparamGetObj(subResult, keyList, value);
-                    result.put(newSubResult);
+                    result.put(deparamGetObj(new JSONObject(), keyList, value));
                 }
             }
             else {
@@ -396,11 +392,11 @@ public class FenraVex {
                         srv.setOption(key, value);
                     }
                 }
-                // c-- Create input record
+                // Create input record
                 lqtInputRecord rec = lqtInputRecord.create();
-                // c-- Create result object
+                // Create result object
                 lqtProcessResult res = lqtProcessResult.create();
-                // c-- Create process list and add entry
+                // Create process list and add entry
                 lqtProcessList lst = lqtProcessList.create();
                 try {
                     JSONObject lqtInputRecordObj= new JSONObject();
@@ -417,19 +413,19 @@ public class FenraVex {
                     }
                     if (requestObj.has("lqtProcessList")) {
                         Object tempProcessList = requestObj.get("lqtProcessList");
-                        JSONObject lqtProcessList1 = new JSONObject();
+                        JSONObject lqtProcessListObj = new JSONObject();
                         int processListLength = 0;
                         if (tempProcessList instanceof JSONObject) {
                             JSONObject lqtProcessObj = (JSONObject) tempProcessList;
                             if (lqtProcessObj.has("type")) {
                                 // single process object
-                                lqtProcessList1.put("0", tempProcessList);
+                                lqtProcessListObj.put("0", tempProcessList);
                                 processListLength = 1;
                             }
                             else {
                                 // object of process objects keyed by index
-                                lqtProcessList1 = (JSONObject) tempProcessList;
-                                processListLength = lqtProcessList1.length();
+                                lqtProcessListObj = lqtProcessObj;
+                                processListLength = lqtProcessListObj.length();
                             }
                         }
                         else if (tempProcessList instanceof JSONArray) {
@@ -438,12 +434,12 @@ public class FenraVex {
                             processListLength = lqtProcessListArray.length();
                             for (int i=0; i<processListLength; i++) {
                                 JSONObject tempLqtProcess = lqtProcessListArray.getJSONObject(i);
-                                lqtProcessList1.put(Integer.toString(i), tempLqtProcess);
+                                lqtProcessListObj.put(Integer.toString(i), tempLqtProcess);
                             }
                         }    
                         for (int i=0; i<processListLength; i++) {
                             lqtProcessOptions opts = lqtProcessOptions.create();
-                            JSONObject lqtProcessObj = lqtProcessList1.getJSONObject(Integer.toString(i));
+                            JSONObject lqtProcessObj = lqtProcessListObj.getJSONObject(Integer.toString(i));
                             if (lqtProcessObj.has("lqtProcessOptions")) {
                                 JSONObject lqtProcessOptionsObj = lqtProcessObj.getJSONObject("lqtProcessOptions");
                                 Iterator iter = lqtProcessOptionsObj.keys();
@@ -463,7 +459,7 @@ public class FenraVex {
                     else {
                         // Default
                         lqtProcessOptions opts = lqtProcessOptions.create();
-                        // c-- Add process Verify
+                        // Add process Verify
                         lst.add("Verify", opts);
                         lqtProcessOptions.destroy(opts);
                     }
@@ -472,7 +468,7 @@ public class FenraVex {
                     srv.process(rec, lst, res);
 
                     JSONObject output = new JSONObject();
-                    if(res.getStatus().swigValue() == 0) {
+                    if(res.getStatus().swigValue() == processStatus.psOK.swigValue()) {
                         JSONArray results = new JSONArray();
                         for (int i=0; i<res.getCount(); i++) {
                             JSONObject location = new JSONObject();
@@ -511,14 +507,13 @@ public class FenraVex {
                         output.put("status","error");
                         output.put("ErrorMessage", res.getStatus().toString());
                     }
-                    String jsonString = output.toString();
-                    jsonOutput = jsonString;
+                    jsonOutput = output.toString();
                 }
                 catch(Exception e) {
                     System.out.println("Exception: [process-in] " + e);
                     jsonOutput = "{\"status\": \"error\", \"ErrorMessage\": " + JSONObject.quote(String.valueOf(e)) + "}";
                 }
-                // c-- Clean up
+                // Clean up
                 lqtProcessList.destroy(lst);
                 srv.close(session);
                 lqtInputRecord.destroy(rec);
